@@ -66,6 +66,7 @@ public class SemaphoreProxyTest {
         Semaphore$ff19274a s = new Semaphore$ff19274a(0);
         assertThrows(NullPointerException.class, () -> s.__updateClojureFnMappings(fns("{}")));
         assertThrows(CloneNotSupportedException.class, s::clone);
+        // Interrupted only once Clojure is loaded: loading its classes would clear the flag.
         Thread.currentThread().interrupt();
         assertThrows(InterruptedException.class, s::acquire);
         s.__initClojureFnMappings(fns("{\"tryAcquire\" (fn [_] nil)}"));
