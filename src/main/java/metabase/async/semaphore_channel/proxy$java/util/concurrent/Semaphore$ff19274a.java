@@ -1,7 +1,6 @@
 package metabase.async.semaphore_channel.proxy$java.util.concurrent;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -59,7 +58,7 @@ public class Semaphore$ff19274a extends Semaphore implements IProxy {
         // A map consed onto a map merges its entries: new keys are added, same-named keys are
         // replaced, others kept. fnMap must already be non-null or this throws
         // NullPointerException.
-        this.fnMap = (IPersistentMap)((IPersistentCollection)this.fnMap).cons(m);
+        this.fnMap = (IPersistentMap)this.fnMap.cons(m);
     }
 
     public IPersistentMap __getClojureFnMappings() {
