@@ -22,12 +22,12 @@ public class Semaphore$ff19274a extends Semaphore implements IProxy {
      */
     private volatile IPersistentMap fnMap;
 
-    public Semaphore$ff19274a(int n) {
-        super(n);
+    public Semaphore$ff19274a(int permits) {
+        super(permits);
     }
 
-    public Semaphore$ff19274a(int n, boolean b) {
-        super(n, b);
+    public Semaphore$ff19274a(int permits, boolean fair) {
+        super(permits, fair);
     }
 
     /**
@@ -50,15 +50,15 @@ public class Semaphore$ff19274a extends Semaphore implements IProxy {
         }
     }
 
-    public void __initClojureFnMappings(IPersistentMap m) {
-        this.fnMap = m;
+    public void __initClojureFnMappings(IPersistentMap mappings) {
+        this.fnMap = mappings;
     }
 
-    public void __updateClojureFnMappings(IPersistentMap m) {
+    public void __updateClojureFnMappings(IPersistentMap mappings) {
         // A map consed onto a map merges its entries: new keys are added, same-named keys are
         // replaced, others kept. fnMap must already be non-null or this throws
         // NullPointerException.
-        this.fnMap = (IPersistentMap)this.fnMap.cons(m);
+        this.fnMap = (IPersistentMap)this.fnMap.cons(mappings);
     }
 
     public IPersistentMap __getClojureFnMappings() {
